@@ -11,11 +11,17 @@ import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
+import com.pelsaro.game.Application;
 import com.selnevex.macau.sea.R;
 
 import org.cocos2dx.javascript.AppActivity;
 
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+    @Override
+    public void onNewToken(String token) {
+        Application.setDeviceToken(token);
+    }
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage){

@@ -2,9 +2,12 @@ package com.pelsaro.game;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.View;
 
 import com.facebook.AccessToken;
 import com.facebook.CallbackManager;
@@ -20,6 +23,7 @@ import com.facebook.login.LoginResult;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Currency;
@@ -265,12 +269,29 @@ public class Facebook
 
     public void captureScreenForShare()
     {
+        View view = AppActivity.activity.getWindow().getDecorView();
+        Bitmap screen = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(screen));
 
+        File file = new File(AppActivity.activity.getCacheDir(), "share_screen.png");
+        try(FileOutputStream out = new FileOutputStream(file))
+        {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+            screenImageFile = file.getAbsolutePath();
+        }
+        catch(Exception e)
+        {
+            Log.e(TAG, "Capture screen exception:", e);
+        }
     }
 
     public void releaseScreenShot()
     {
-
+        if(null != screenImageFile)
+        {
+            new File(screenImageFile).delete();
+            screenImageFile = null;
+        }
     }
 
     /**

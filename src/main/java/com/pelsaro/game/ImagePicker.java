@@ -62,18 +62,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler
 			else
 				outputFormat = Bitmap.CompressFormat.PNG;
 			
-			// The chooser appears only when both sources are still enabled after the camera
-			// hardware check.
-			if(bLibrary && bCamera)
-			{
-				String[] chooseList = new String[] 
-				{
-					AppActivity.context.getResources().getString(R.string.photo),		
-					AppActivity.context.getResources().getString(R.string.camera),	
-					AppActivity.context.getResources().getString(R.string.cancel)		
-				};
-	
-				final AlertDialog.Builder dlg = new AlertDialog.Builder(AppActivity.activity).setTitle(R.string.choose).setItems(chooseList, new DialogInterface.OnClickListener() 
+			final DialogInterface.OnClickListener onChoose = new DialogInterface.OnClickListener() 
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton)
@@ -116,7 +105,20 @@ public class ImagePicker implements AppActivity.IntentRequestHandler
 							}
 						}
 					}
-				});
+				};
+
+			// The chooser appears only when both sources are still enabled after the camera
+			// hardware check.
+			if(bLibrary && bCamera)
+			{
+				String[] chooseList = new String[] 
+				{
+					AppActivity.context.getResources().getString(R.string.photo),		
+					AppActivity.context.getResources().getString(R.string.camera),	
+					AppActivity.context.getResources().getString(R.string.cancel)		
+				};
+	
+				final AlertDialog.Builder dlg = new AlertDialog.Builder(AppActivity.activity).setTitle(R.string.choose).setItems(chooseList, onChoose);
 	
 				// The dialog cannot be dismissed with back, so it closes only through an item.
 				// Each item either starts a request or sends IMAGE_PICKER_CANCELED.
@@ -133,6 +135,8 @@ public class ImagePicker implements AppActivity.IntentRequestHandler
 			}
 			else if(bLibrary || bCamera)
 			{
+				// A single source starts its request at once, as its chooser item would.
+				onChoose.onClick(null, bLibrary ? 0 : 1);
 				bStart = true;
 			}
 		}
