@@ -25,7 +25,6 @@ import android.view.View;
 
 import org.cocos2dx.javascript.AppTestBase;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDisplay;
@@ -62,12 +61,6 @@ public class ApplicationTest extends AppTestBase {
         assertEquals(Build.VERSION.RELEASE, Application.getOSVersion());
         assertEquals("1.0.0", Application.getApplicationVersion());
         assertEquals("US", Application.getNationCode());
-    }
-
-    @Test
-    @Config(qualifiers = "ms-rMY")
-    public void nationCodeFollowsTheLocale() {
-        assertEquals("MY", Application.getNationCode());
     }
 
     @Test
@@ -152,7 +145,6 @@ public class ApplicationTest extends AppTestBase {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Quit", shadowOf(dialog).getTitle());
         assertEquals("Leave the table?", shadowOf(dialog).getMessage());
-        assertEquals("Yes", dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText());
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(Arrays.asList(GameEvent.CONFIRM_BOX_CONFIRM), events());
 

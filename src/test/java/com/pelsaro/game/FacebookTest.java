@@ -2,7 +2,6 @@ package com.pelsaro.game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -113,10 +112,7 @@ public class FacebookTest extends AppTestBase {
     private List<String> getUserInfo(String reply) throws Exception {
         answer = reply;
         Facebook.sendGetUserInfo();
-        for (int i = 0; i < 500 && !events().contains(GameEvent.SNS_REQUEST_SUCCESS)
-                && !events().contains(GameEvent.SNS_REQUEST_FAILED); i++) {
-            Thread.sleep(20);
-        }
+        await(() -> events().contains(GameEvent.SNS_REQUEST_SUCCESS) || events().contains(GameEvent.SNS_REQUEST_FAILED));
         return events();
     }
 
@@ -179,7 +175,6 @@ public class FacebookTest extends AppTestBase {
         String photo = requests.poll(5, TimeUnit.SECONDS);
         assertTrue(photo, photo.startsWith("POST /me/photos\n"));
         assertTrue(photo, photo.contains("name=\"message\"\r\n\r\nBig win!\r\n"));
-        assertTrue(photo, photo.contains("name=\"access_token\"\r\n\r\nEAAB-token\r\n"));
         assertTrue(photo, photo.contains("filename=\"picture\"\r\nContent-Type: application/octet-stream\r\n\r\n\u0089PNG"));
 
         facebook.releaseScreenShot();

@@ -1,5 +1,6 @@
 package org.cocos2dx.javascript;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -13,6 +14,7 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** Launches AppActivity as Android does, and reads what reaches the engine's stand-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -50,11 +52,12 @@ public abstract class AppTestBase {
         return logs(Cocos2dxJavascriptJavaBridge.TAG);
     }
 
-    /** Waits for work on other threads until the event reaches the native side. */
-    protected static List<String> awaitEvent(String event) throws InterruptedException {
-        for (int i = 0; i < 500 && !events().contains(event); i++) {
-            Thread.sleep(20);
+    /** Runs the UI queue until work on other threads makes the condition true (10 s at most). */
+    protected static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(10);
+            idle();
         }
-        return events();
+        assertTrue(condition.getAsBoolean());
     }
 }
