@@ -13,7 +13,7 @@ for aar in target/aars/*.aar; do
   dir="$work/$(basename "$aar" .aar)"
   unzip -q -o "$aar" -d "$dir"
   if [ -f "$dir/classes.jar" ]; then
-    unzip -q -o "$dir/classes.jar" -d target/classes -x 'META-INF/*'
+    unzip -q -o "$dir/classes.jar" -d target/classes
   fi
   if [ -s "$dir/R.txt" ] && [ -d "$dir/res" ]; then
     res+=(-S "$dir/res")
