@@ -82,7 +82,11 @@ public class UnionPayTest extends AppTestBase {
         return scripts.get(scripts.size() - 1);
     }
 
-    private static JSONObject payArguments(String script) throws Exception {
+    /** Clicks the view and reads the arguments of the createPayUrl script it asks for. */
+    private JSONObject pay(View clicked) throws Exception {
+        clicked.performClick();
+        settle();
+        String script = lastScript();
         assertTrue(script, script.startsWith("UnionPay.createPayUrl("));
         return new JSONObject(script.substring("UnionPay.createPayUrl(".length(), script.length() - 2));
     }
@@ -144,9 +148,7 @@ public class UnionPayTest extends AppTestBase {
         assertEquals("RM 10", text(0, R.id.tv_pay_more_chip));
         assertEquals("Gold arrives at once", text(1, R.id.text_pay_tips));
 
-        list().getChildAt(0).performClick();
-        settle();
-        JSONObject pay = payArguments(lastScript());
+        JSONObject pay = pay(list().getChildAt(0));
         assertEquals("g1", pay.getString("itemId"));
         assertEquals("card", pay.getString("mainChannel"));
         assertEquals("MYR", pay.getString("currency"));
@@ -207,9 +209,7 @@ public class UnionPayTest extends AppTestBase {
         settle();
         assertEquals(asked, scripts().size());
 
-        list().getChildAt(1).findViewById(R.id.tv_pay_now).performClick();
-        settle();
-        JSONObject pay = payArguments(lastScript());
+        JSONObject pay = pay(list().getChildAt(1).findViewById(R.id.tv_pay_now));
         assertEquals(Arrays.asList("currency", "mainChannel", "region", "subChannel"), sortedKeys(pay));
         assertEquals("wallet", pay.getString("mainChannel"));
 
@@ -243,9 +243,7 @@ public class UnionPayTest extends AppTestBase {
         assertEquals(View.VISIBLE, flipper().getCurrentView().findViewById(R.id.tv_right_activity_msg).getVisibility());
         awaitIcon((ImageView) list().getChildAt(0).findViewById(R.id.iv_pay_type_icon));
 
-        list().getChildAt(0).performClick();
-        settle();
-        JSONObject pay = payArguments(lastScript());
+        JSONObject pay = pay(list().getChildAt(0));
         assertEquals("ID", pay.getString("region"));
         assertEquals("gold", pay.getString("name"));
         assertEquals("IDR", pay.getString("currency"));
