@@ -87,6 +87,10 @@ public class Facebook
                 Log.e(TAG, "Get avatar url exception:", e);
                 return "";
             }
+            finally
+            {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         @Override
@@ -248,6 +252,10 @@ public class Facebook
                                 {
                                     email = info.getString("email");
                                 }
+                                else
+                                {
+                                    email = "";
+                                }
 
                                 // The success event comes only from this follow-up request.
                                 new AvatarUrlGet().execute(uid);
@@ -367,9 +375,9 @@ public class Facebook
             logger = AppEventsLogger.newLogger(AppActivity.activity);
         }
 
-        // cName must be an ISO 4217 code such as "USD", or Currency.getInstance throws. The float
-        // is widened first, so 0.99f is logged as 0.9900000095367432.
-        logger.logPurchase(BigDecimal.valueOf(price), Currency.getInstance(cName));
+        // cName must be an ISO 4217 code such as "USD", or Currency.getInstance throws. The float's
+        // own decimal form is kept, so 0.99f is logged as 0.99.
+        logger.logPurchase(new BigDecimal(Float.toString(price)), Currency.getInstance(cName));
     }
 
     // User info getters

@@ -240,15 +240,19 @@ public class ImagePicker implements AppActivity.IntentRequestHandler
 						if(cursor != null)
 						{
 							cursor.moveToFirst();
-							String imgPath = cursor.getString(1);
+							String imgPath = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
 							
-							cursor.close();
 							headImg = loadFromFile(imgPath);
 						}
 					}
 					catch (Exception e) 
 					{
 						e.printStackTrace();
+					}
+					finally
+					{
+						if(cursor != null)
+							cursor.close();
 					}
 				}
 			}

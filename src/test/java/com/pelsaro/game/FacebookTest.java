@@ -132,6 +132,11 @@ public class FacebookTest extends AppTestBase {
         assertEquals(1, Facebook.getSex());
         assertEquals("ana@example.com", Facebook.getEmail());
         assertEquals("", Facebook.getAvatarURL());
+
+        // A user who grants no email gets none, not the last user's.
+        ShadowLog.clear();
+        getUserInfo("{\"id\":\"1002\",\"name\":\"Bo\"}");
+        assertEquals("", Facebook.getEmail());
     }
 
     @Test
@@ -190,7 +195,7 @@ public class FacebookTest extends AppTestBase {
     @Test
     public void purchasesAreLoggedAndTheAppIsLookedUp() {
         Facebook.logPurchase("USD", 0.99f);
-        assertEquals(Collections.singletonList("com.selnevex.macau.sea purchase 0.9900000095367432 USD"), logs("AppEventsLogger"));
+        assertEquals(Collections.singletonList("com.selnevex.macau.sea purchase 0.99 USD"), logs("AppEventsLogger"));
 
         assertFalse(Facebook.isInstalled());
         PackageInfo katana = new PackageInfo();

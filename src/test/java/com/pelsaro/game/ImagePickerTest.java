@@ -38,6 +38,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.List;
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImagePickerTest extends AppTestBase {
@@ -93,12 +94,13 @@ public class ImagePickerTest extends AppTestBase {
         idle();
     }
 
-    /** The gallery answers with a content row whose second column is the picked file's path. */
+    /** The gallery answers with a content row that holds the picked file's path among other columns. */
     private void answerGallery(final String path) {
         ShadowActivity.IntentForResult request = request();
         assertEquals(Intent.ACTION_PICK, request.intent.getAction());
         assertEquals(ImagePicker.IntentRequestPhotoLibrary, request.requestCode);
         Uri row = Uri.parse("content://com.android.gallery3d.provider/picasa/item/7");
+        final List<String> columns = Arrays.asList("_id", "_display_name", MediaStore.Images.Media.DATA);
         shadowOf(activity.getContentResolver()).setCursor(row, new BaseCursor() {
             @Override
             public boolean moveToFirst() {
@@ -106,8 +108,13 @@ public class ImagePickerTest extends AppTestBase {
             }
 
             @Override
+            public int getColumnIndexOrThrow(String column) {
+                return columns.indexOf(column);
+            }
+
+            @Override
             public String getString(int column) {
-                return column == 1 ? path : "7";
+                return column == 2 ? path : "photo.png";
             }
 
             @Override
