@@ -48,7 +48,7 @@ public class AudioPlayer {
         });
     }
 
-    private boolean isPlaying;
+    private volatile boolean isPlaying;
     private boolean isOpened;
     private AudioQueueBuffer bufferQueue[];
     private int curBufferIndex;
@@ -96,7 +96,11 @@ public class AudioPlayer {
         }
 
         audioFormatSampleRate = samplesPerSec;
-        minAudioBufSize = AudioTrack.getMinBufferSize(audioFormatSampleRate / channel, audioFormatChannel, audioFormatEncoding);
+        minAudioBufSize = AudioTrack.getMinBufferSize(audioFormatSampleRate, audioFormatChannel, audioFormatEncoding);
+        if (minAudioBufSize <= 0) {
+            Log.e("AudioPlayer", "Unsupported audio format, buffer size error " + minAudioBufSize);
+            return false;
+        }
         bufferQueue = new AudioQueueBuffer[3];
         for (int i = 0; i < bufferQueue.length; ++i)
         {
@@ -148,7 +152,7 @@ public class AudioPlayer {
             isPlaying = false;
     }
 
-    public AudioQueueBuffer nextQueueBuffer()
+    public synchronized AudioQueueBuffer nextQueueBuffer()
     {
         // Advances even when the next buffer is not ready, and a null return ends the play loop,
         // so producers must stay ahead.
@@ -163,7 +167,7 @@ public class AudioPlayer {
      * While playing, never offers the buffer being played. With curBufferIndex 1 it checks 2, then
      * 0. While stopped it checks 0, then 1.
      */
-    public AudioQueueBuffer getEmptyQueueBuffer()
+    public synchronized AudioQueueBuffer getEmptyQueueBuffer()
     {
         int baseIndex = curBufferIndex;
         if (!isPlaying)

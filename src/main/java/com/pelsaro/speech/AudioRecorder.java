@@ -17,7 +17,7 @@ import org.cocos2dx.javascript.AppActivity;
  */
 public class AudioRecorder {
     private static int MY_PERMISSIONS_REQUEST_RECORD_AUDIO = 0;
-    private boolean isRecording;
+    private volatile boolean isRecording;
     private boolean isOpened;
     private AudioQueueBuffer bufferQueue[];
     private int curBufferIndex;
@@ -58,7 +58,12 @@ public class AudioRecorder {
         }
 
         audioFormatSampleRate = samplesPerSec;
-        minAudioBufSize = AudioRecord.getMinBufferSize(audioFormatSampleRate / channel, audioFormatChannel, audioFormatEncoding);
+        minAudioBufSize = AudioRecord.getMinBufferSize(audioFormatSampleRate, audioFormatChannel, audioFormatEncoding);
+        if (minAudioBufSize <= 0)
+        {
+            Log.e("AudioRecorder", "Unsupported audio format, buffer size error " + minAudioBufSize);
+            return false;
+        }
         bufferQueue = new AudioQueueBuffer[3];
         for (int i = 0; i < bufferQueue.length; ++i)
         {
@@ -115,7 +120,7 @@ public class AudioRecorder {
      * Moves only onto an empty buffer. If the consumer has not reset the next one, this returns
      * null and the index stays.
      */
-    public AudioQueueBuffer nextQueueBuffer()
+    public synchronized AudioQueueBuffer nextQueueBuffer()
     {
         int newIndex = (curBufferIndex + 1) % bufferQueue.length;
         if (bufferQueue[newIndex].isEmpty())
@@ -126,11 +131,11 @@ public class AudioRecorder {
         return null;
     }
 
-    public AudioQueueBuffer getFullQueueBuffer()
+    public synchronized AudioQueueBuffer getFullQueueBuffer()
     {
         // Skips the buffer being filled and searches in ring order after it. At index 0 it checks
-        // 1, then 2.
-        for (int i = 1; i < bufferQueue.length; ++i)
+        // 1, then 2. Once recording has stopped, the last buffer filled is checked after them.
+        for (int i = 1; i < bufferQueue.length + (isRecording ? 0 : 1); ++i)
         {
             int index = (curBufferIndex + i) % bufferQueue.length;
             if (!bufferQueue[index].isEmpty())
@@ -170,9 +175,12 @@ public class AudioRecorder {
                     }
                 }
                 audioRecord.stop();
-                audioRecord.release();
             } catch (Throwable e) {
                 e.printStackTrace();
+                isRecording = false;
+            } finally {
+                if (audioRecord != null)
+                    audioRecord.release();
             }
         }
     }

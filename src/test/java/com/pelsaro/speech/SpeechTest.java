@@ -51,8 +51,8 @@ public class SpeechTest extends AppTestBase {
             }
         });
         AudioRecorder recorder = new AudioRecorder();
-        assertTrue(recorder.open(1, 16, 16000));
-        assertFalse(recorder.open(1, 16, 16000));
+        assertTrue(recorder.open(2, 16, 16000));
+        assertFalse(recorder.open(2, 16, 16000));
 
         assertFalse(recorder.record());
         assertArrayEquals(new String[] {Manifest.permission.RECORD_AUDIO},
@@ -65,12 +65,17 @@ public class SpeechTest extends AppTestBase {
         Thread.sleep(100);
         assertEquals(15, reads.get());
         AudioQueueBuffer first = recorder.getFullQueueBuffer();
+        assertEquals(40000, first.getSize());
         assertEquals(1, first.getData()[0]);
         assertEquals(5, first.getData()[first.getSize() - 1]);
         first.reset();
         AudioQueueBuffer second = recorder.getFullQueueBuffer();
         assertEquals(6, second.getData()[0]);
         second.reset();
+        // Recording has stopped, so the buffer filled last is handed on too.
+        AudioQueueBuffer third = recorder.getFullQueueBuffer();
+        assertEquals(11, third.getData()[0]);
+        third.reset();
         assertNull(recorder.getFullQueueBuffer());
     }
 
@@ -81,17 +86,23 @@ public class SpeechTest extends AppTestBase {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                reads.incrementAndGet();
+                if (reads.incrementAndGet() == 1)
+                    throw new IllegalStateException("microphone lost");
                 return 0;
             }
         });
         AudioRecorder recorder = new AudioRecorder();
         assertFalse(recorder.open(3, 16, 16000));
         assertFalse(recorder.open(1, 24, 16000));
-        assertTrue(recorder.open(2, 16, 16000));
+        assertFalse(recorder.open(1, 8, 16000));
+        assertTrue(recorder.open(1, 16, 16000));
+        assertTrue(recorder.record());
+        // The first read fails: that capture ends, and a new one can start.
+        await(() -> reads.get() > 0);
+        Thread.sleep(100);
         assertTrue(recorder.record());
         assertFalse(recorder.record());
-        await(() -> reads.get() > 0);
+        await(() -> reads.get() > 1);
         recorder.stop();
         Thread.sleep(100);
         int stoppedAt = reads.get();
@@ -104,6 +115,7 @@ public class SpeechTest extends AppTestBase {
         ShadowAudioTrack.addAudioDataListener(speakerListener);
         AudioPlayer player = new AudioPlayer();
         assertFalse(player.play());
+        assertFalse(player.open(1, 16, 2000));
         assertTrue(player.open(1, 16, 16000));
         assertFalse(player.open(1, 16, 16000));
         ByteArrayOutputStream played = new ByteArrayOutputStream();
@@ -146,7 +158,7 @@ public class SpeechTest extends AppTestBase {
     public void stopEndsPlaybackAndReleasesTheTrack() throws Exception {
         ShadowAudioTrack.addAudioDataListener(speakerListener);
         AudioPlayer player = new AudioPlayer();
-        assertTrue(player.open(2, 8, 11025));
+        assertTrue(player.open(2, 8, 6000));
         AudioQueueBuffer buffer = player.getEmptyQueueBuffer();
         buffer.setSize(buffer.getCapacity());
         assertTrue(player.play());
