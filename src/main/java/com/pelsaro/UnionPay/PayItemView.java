@@ -37,8 +37,8 @@ public class PayItemView extends RelativeLayout {
     JSONArray regions;
 
     /**
-     * Static, so the chosen region index survives across instances. It stays -1 until some region
-     * code matches UnionPayHelper.nation.
+     * Static, so the chosen region index survives across instances. It stays -1 until a spec list
+     * arrives.
      */
     private static int selectCountry = -1;
 
@@ -214,7 +214,8 @@ public class PayItemView extends RelativeLayout {
             currency = jsonObject.getString("currency");
             regions = jsonObject.getJSONArray("regions");
             // The last region whose code matches nation (ignoring case) wins. If none match,
-            // selectCountry keeps its earlier value.
+            // the first region is selected.
+            selectCountry = 0;
             for(int i=0;i<regions.length();i++){
                 if(regions.getJSONObject(i).getString("code").equalsIgnoreCase(UnionPayHelper.nation)){
                     selectCountry = i;

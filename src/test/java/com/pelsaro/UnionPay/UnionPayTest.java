@@ -232,10 +232,11 @@ public class UnionPayTest extends AppTestBase {
         assertEquals(Arrays.asList("UnionPay.querySpecialItem(\"ID\",\"gold\");"), scripts());
         assertEquals("Payment Method", ((TextView) flipper().getCurrentView().findViewById(R.id.tv_center_activity_msg)).getText());
 
-        UnionPayHelper.onSpecialItemDataReceived("{\"baseUrl\":\"" + baseUrl + "\",\"currency\":\"IDR\","
+        String items = "{\"baseUrl\":\"" + baseUrl + "\",\"currency\":\"IDR\","
                 + "\"regions\":[{\"name\":\"Malaysia\",\"code\":\"MY\"},{\"name\":\"Indonesia\",\"code\":\"ID\"}],\"list\":["
                 + "{\"mainChannel\":\"bank\",\"subChannel\":\"bca\",\"icon\":\"bca.png\",\"itemId\":\"g2\","
-                + "\"price\":\"50000\",\"name\":\"500 Gold\",\"priceTxt\":\"Rp 50.000\"}]}");
+                + "\"price\":\"50000\",\"name\":\"500 Gold\",\"priceTxt\":\"Rp 50.000\"}]}";
+        UnionPayHelper.onSpecialItemDataReceived(items);
         settle();
         assertFalse(loading());
         assertEquals("500 Gold", text(0, R.id.tv_pay_type_name));
@@ -249,6 +250,13 @@ public class UnionPayTest extends AppTestBase {
         assertEquals("IDR", pay.getString("currency"));
         assertEquals("bca", pay.getString("subChannel"));
         assertEquals(baseUrl + "bca.png", pay.getString("icon"));
+
+        // Regions without the nation's: the first one is paid in.
+        UnionPayHelper.onSpecialItemDataReceived(items.replace("ID\"}]", "PH\"}]"));
+        settle();
+        assertEquals("MY", pay(list().getChildAt(0)).getString("region"));
+        UnionPayHelper.onSpecialItemDataReceived(items);
+        settle();
 
         chooseCountry("Malaysia", "Indonesia");
         assertEquals("UnionPay.querySpecialItem(\"MY\",\"gold\");", lastScript());
