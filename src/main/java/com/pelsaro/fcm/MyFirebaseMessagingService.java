@@ -65,7 +65,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.mipmap.ic_launcher) // push notification에 표시할 아이콘의 id
                 .setContentTitle(messageBody)
-                .setAutoCancel(false) // 터치했을 때 notification 삭제 여부
+                .setAutoCancel(true) // 터치했을 때 notification 삭제 여부
                 .setSound(defaultSoundUri)
                 .setContentIntent(contentIntent);
 
