@@ -349,7 +349,7 @@ public class ImagePicker implements AppActivity.IntentRequestHandler
 					catch(IndexOutOfBoundsException e)
 					{
 						curBufferSize *= 2;
-						Log.w("dsgdgsd", "Buffer is not enough, resize to " + curBufferSize);
+						Log.w("ImagePicker", "Buffer is not enough, resize to " + curBufferSize);
 						
 						outputStream = new ByteArrayOutputStream(curBufferSize);
 						continue;

@@ -203,7 +203,7 @@ public class AudioPlayer {
         public void run() {
             AudioTrack audioTrack = createAudioTrack();
             if (audioTrack == null) {
-                Log.e("AudioPalyer", "Create audio track failed!");
+                Log.e("AudioPlayer", "Create audio track failed!");
                 return;
             }
             playAudioLoop(audioTrack);
