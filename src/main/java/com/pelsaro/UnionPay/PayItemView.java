@@ -281,7 +281,7 @@ public class PayItemView extends RelativeLayout {
                     selectCountry = i;
                 }
             }
-            final AlertDialog.Builder dlg = new AlertDialog.Builder(AppActivity.activity, 5).setTitle("Select your country").setSingleChoiceItems(items, selectCountry, new DialogInterface.OnClickListener() {
+            final AlertDialog.Builder dlg = new AlertDialog.Builder(AppActivity.activity, AlertDialog.THEME_DEVICE_DEFAULT_LIGHT).setTitle("Select your country").setSingleChoiceItems(items, selectCountry, new DialogInterface.OnClickListener() {
                 public void onClick(final DialogInterface dialog, int which) {
                     try {
                         // Picking the current region only closes the dialog. Another region

@@ -3,6 +3,7 @@ package com.pelsaro.UnionPay;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.pm.ActivityInfo;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -40,7 +41,7 @@ public class UnionPayHelper {
 		AppActivity.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AppActivity.activity.setRequestedOrientation(0x00000001);
+				AppActivity.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				viewFlipper = new ViewFlipper(AppActivity.activity);
 				FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -65,7 +66,7 @@ public class UnionPayHelper {
 		AppActivity.activity.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				AppActivity.activity.setRequestedOrientation(0x00000001);
+				AppActivity.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 				viewFlipper = new ViewFlipper(AppActivity.activity);
 				FrameLayout.LayoutParams lParams = new FrameLayout.LayoutParams(
 						FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
@@ -84,13 +85,13 @@ public class UnionPayHelper {
 	}
 	
 	/**
-	 * Restores orientation 0 after initView set 1 and tells the JS side the flow ended. Any later
+	 * Restores landscape after initView set portrait and tells the JS side the flow ended. Any later
 	 * use of viewFlipper needs a new initView.
 	 */
 	public void clear() {
 		AppActivity.activity.getFrameLayout().removeView(viewFlipper);
 		viewFlipper = null;
-		AppActivity.activity.setRequestedOrientation(0x00000000);
+		AppActivity.activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
 		AppActivity.activity.runOnGLThread(new Runnable() {
 			public void run() {
 				Cocos2dxJavascriptJavaBridge.evalString( "UnionPay.quit()");

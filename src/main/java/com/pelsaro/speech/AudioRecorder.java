@@ -81,7 +81,7 @@ public class AudioRecorder {
         // Without the permission this only requests it and returns false, so record must be called
         // again once it is granted.
         if (ContextCompat.checkSelfPermission(AppActivity.activity,
-                        "android.permission.RECORD_AUDIO")
+                        Manifest.permission.RECORD_AUDIO)
                         != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(AppActivity.activity,
                     new String[]{Manifest.permission.RECORD_AUDIO},
