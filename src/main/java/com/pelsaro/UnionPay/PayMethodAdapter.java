@@ -85,7 +85,7 @@ class PayMethodAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> imp
             // A tips row without text stays in place but is invisible.
             if(tips != null) {
                 ((TipsHolder) holder).itemView.setVisibility(View.VISIBLE);
-                ((TipsHolder) holder).contentText.setText((String) exData.get("tips"));
+                ((TipsHolder) holder).contentText.setText(tips);
                 ((TipsHolder) holder).itemView.setTag(position);
             }
             else{

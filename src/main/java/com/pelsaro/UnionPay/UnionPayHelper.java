@@ -449,8 +449,6 @@ public class UnionPayHelper {
 	 * Assumes the initView layout, where child 1 is the PayItemView.
 	 */
 	public PayItemView getPayItemView() {
-		PayItemView payItemView = 
-				(PayItemView)(viewFlipper.getChildAt(1));
-		return payItemView;
+		return (PayItemView)(viewFlipper.getChildAt(1));
 	}
 }

@@ -249,8 +249,7 @@ public class Application {
 
 	 public static String getNationCode()
 	 {
-		 String country = AppActivity.activity.getResources().getConfiguration().locale.getCountry();
- 		 return country;
+		 return AppActivity.activity.getResources().getConfiguration().locale.getCountry();
 	 }
 
 	 public static String getNetworkType()

@@ -78,9 +78,8 @@ public class Facebook
 
                 JSONObject json = new JSONObject(res);
                 JSONObject data = json.getJSONObject("data");
-                String avatarUrl = data.getString("url");
 
-                return avatarUrl;
+                return data.getString("url");
             }
             catch (Exception e)
             {

@@ -22,7 +22,7 @@ import java.io.File;
 
 import org.cocos2dx.javascript.AppActivity;
 
-@SuppressLint({ "FloatMath", "FloatMath" })
+@SuppressLint("FloatMath")
 public class ImagePicker implements AppActivity.IntentRequestHandler
 {
 	public static final int IntentRequestPhotoLibrary		= 1;

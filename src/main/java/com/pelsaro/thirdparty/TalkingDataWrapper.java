@@ -95,10 +95,10 @@ public class TalkingDataWrapper {
             JSONObject jo = new JSONObject(variableData);
             Map<String, Object> data = new HashMap<String, Object>();
 
-            Iterator<?> it = jo.keys();
+            Iterator<String> it = jo.keys();
             // 遍历
             while (it.hasNext()) {
-                String key = (String) it.next();
+                String key = it.next();
                 // 获取value值
                 Object value = jo.get(key);
                 // put到map 中
